@@ -37,16 +37,16 @@ public class Config {
 
     static {
         PS = new Properties();
-        // Entries are split on ';' only. For a file entry such as a jar, its containing directory
-        // is scanned.
-        String[] classPaths = System.getProperty("java.class.path").split(";");
+        // Entries are split on the platform's path separator. For a file entry such as a jar, its
+        // containing directory is scanned.
+        String[] classPaths = System.getProperty("java.class.path").split(File.pathSeparator);
         for (String path : classPaths) {
             File file = new File(path);
             
             if(file.isDirectory()){
                 load(file);
             }else{
-                load(file.getParentFile());
+                load(file.getAbsoluteFile().getParentFile());
             }
         }
     }

@@ -1,0 +1,13 @@
+package atmd;
+
+/**
+ * String helpers used by the other classes of this package.
+ */
+public class StringUtils {
+    /**
+     * True for null and for the empty string.
+     */
+    public static boolean isEmpty(String str) {
+        return str == null || str.length() == 0;
+    }
+}
