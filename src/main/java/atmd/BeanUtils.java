@@ -36,7 +36,7 @@ public class BeanUtils {
          */
         private HashMap<Class<? extends Annotation>, Annotation> ans;
 
-        public boolean has(Class<Annotation> annotation) {
+        public boolean has(Class<? extends Annotation> annotation) {
             return ans != null && ans.containsKey(annotation);
         }
 
