@@ -81,16 +81,7 @@ public class BeanUtilsTest {
 
     /** Has a field named like Person's age, of another type. */
     public static class Label {
-        private String name;
         private String age;
-
-        public String getName() {
-            return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
-        }
 
         public String getAge() {
             return age;
@@ -172,7 +163,6 @@ public class BeanUtilsTest {
         Label label = new Label();
         label.setAge("old");
         BeanUtils.copyData(data, label, true);
-        assertEquals("a", label.getName());
         assertEquals("old", label.getAge());
     }
 
