@@ -8,10 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,12 +29,7 @@ public class ConfigTest {
     private void write(String path, String text) throws IOException {
         File file = new File(tmp.getRoot(), path);
         file.getParentFile().mkdirs();
-        OutputStream out = new FileOutputStream(file);
-        try {
-            out.write(text.getBytes("ISO-8859-1"));
-        } finally {
-            out.close();
-        }
+        Files.write(file.toPath(), text.getBytes("ISO-8859-1"));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -28,9 +27,7 @@ public class IOUtilsTest {
     @Test
     public void copyFileCreatesMissingFolders() throws Exception {
         File src = tmp.newFile("src.txt");
-        FileOutputStream out = new FileOutputStream(src);
-        out.write("hello".getBytes("UTF-8"));
-        out.close();
+        Files.write(src.toPath(), "hello".getBytes("UTF-8"));
         String target = IOUtils.concateFilePath(tmp.getRoot().getPath(), "new", "dir", "out.txt");
 
         assertTrue(IOUtils.copyFile(src.getPath(), target));
