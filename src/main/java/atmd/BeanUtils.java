@@ -68,8 +68,11 @@ public class BeanUtils {
 
             if (componentType instanceof ParameterizedType) {
                 ParameterizedType pt = (ParameterizedType) componentType;
-                // Only the first type argument is kept, so a Map<K, V> field reports K.
-                itemType = (Class<?>) pt.getActualTypeArguments()[0];
+                // Only the first type argument is kept, so a Map<K, V> field reports K. An argument
+                // that is not a class, as in List<Map<K, V>>, List<?> or List<T>, leaves it null.
+                Type typeArgument = pt.getActualTypeArguments()[0];
+                if (typeArgument instanceof Class)
+                    itemType = (Class<?>) typeArgument;
             }
 
             // Field "name" is looked up as getName and setName; a boolean getter named isX is not
@@ -130,9 +133,9 @@ public class BeanUtils {
     public static class BeanClass {
         private static HashMap<Class<?>, BeanUtils.BeanClass> beanClasses   = new HashMap<Class<?>, BeanUtils.BeanClass>();
         /**
-         * Stays null for a class that declares no fields.
+         * Stays empty for a class that declares no fields.
          */
-        private HashMap<String, BeanField> nameFields;
+        private HashMap<String, BeanField> nameFields = new HashMap<String, BeanField>();
 
         protected String name;
 
@@ -188,11 +191,12 @@ public class BeanUtils {
             }
 
             B bean = null;
-            // A cached entry of a different resolver type is rebuilt and replaces it.
-            if (beanClasses.containsKey(beanClass) && beanClassResolver.isInstance(beanClasses.get(beanClass))) {
-                bean = beanClassResolver.cast(beanClasses.get(beanClass));
-            } else {
-                synchronized (beanClasses) {
+            // The shared cache is read and written under its lock.
+            synchronized (beanClasses) {
+                // A cached entry of a different resolver type is rebuilt and replaces it.
+                if (beanClasses.containsKey(beanClass) && beanClassResolver.isInstance(beanClasses.get(beanClass))) {
+                    bean = beanClassResolver.cast(beanClasses.get(beanClass));
+                } else {
                     try {
                         bean = beanClassResolver.newInstance();
                         ((BeanClass) bean).load(beanClass);
@@ -287,6 +291,10 @@ public class BeanUtils {
 
         try {
             for (Map.Entry<String, BeanField> field : childClz.nameFields.entrySet()) {
+                // A field without a public getter cannot be read and is skipped, as search does.
+                if (field.getValue().getMethod == null)
+                    continue;
+
                 Object value = field.getValue().getMethod.invoke(child);
                 if (value == null)
                     continue;
@@ -301,8 +309,8 @@ public class BeanUtils {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            // Any reflective failure counts as a match.
-            return true;
+            // A reflective failure counts as no match.
+            return false;
         }
     }
 
@@ -314,7 +322,9 @@ public class BeanUtils {
         if(e == null || objs == null || objs.length == 0)
             return null;
 
-        HashMap<String, BeanField> fields = BeanClass.getInstance(e.getClass()).nameFields;
+        BeanClass probeClass = BeanClass.getInstance(e.getClass());
+        // A base-class probe, such as a String, has no fields and matches by equals alone.
+        HashMap<String, BeanField> fields = probeClass == null ? new HashMap<String, BeanField>() : probeClass.nameFields;
         E result = null;
         try {
             for(E obj: objs){

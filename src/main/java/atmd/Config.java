@@ -151,16 +151,18 @@ public class Config {
     public static String get(String key) {
         String property = PS.getProperty(key);
         // An empty value counts as missing. Key db.url then falls back to the classpath resource
-        // config/db.properties, property url; the key needs a '.'.
+        // config/db.properties, property url; a key without a '.' has no fallback.
         if (StringUtils.isEmpty(property)) {
             int index = key.indexOf('.');
+            if (index < 0)
+                return null;
             InputStream systemResourceAsStream = null;
             try {
                 ClassLoader classLoader = Config.class.getClassLoader();
                 if (classLoader == null)
                     classLoader = ClassLoader.getSystemClassLoader();
 
-                final String path = "config" + File.separatorChar
+                final String path = "config/"
                         + key.substring(0, index) + ".properties";
                 URL url = classLoader.getResource(path);
 

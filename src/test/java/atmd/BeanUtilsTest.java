@@ -31,6 +31,8 @@ public class BeanUtilsTest {
     }
 
     public static class Person {
+        /** Has no getter, and its type argument is not a class. */
+        private List<Map<String, String>> rows;
         @Deprecated
         private String       name;
         private Integer      age;
@@ -92,6 +94,15 @@ public class BeanUtilsTest {
         }
     }
 
+    /** Declares no fields. */
+    public static class Plain {
+    }
+
+    /** Has a field named like Person's name, without a getter. */
+    public static class Named {
+        private String name;
+    }
+
     public static class MarkedField extends BeanField {
     }
 
@@ -116,7 +127,7 @@ public class BeanUtilsTest {
     @Test
     public void describesDeclaredFields() throws Exception {
         Map<String, BeanField> fields = BeanClass.getInstance(Person.class).getNameFields();
-        assertEquals(new HashSet<String>(Arrays.asList("name", "age", "address", "tags", "notes")), fields.keySet());
+        assertEquals(new HashSet<String>(Arrays.asList("rows", "name", "age", "address", "tags", "notes")), fields.keySet());
 
         BeanField name = fields.get("name");
         assertEquals(Person.class.getMethod("getName"), name.getGetter());
@@ -128,6 +139,7 @@ public class BeanUtilsTest {
         assertEquals(String.class, fields.get("tags").getItemType());
         assertEquals(String.class, fields.get("notes").getItemType());
         assertNull(fields.get("age").getItemType());
+        assertNull(fields.get("rows").getItemType());
 
         assertNull(BeanClass.getInstance(String.class));
         assertNull(BeanClass.getInstance(Integer.class));
@@ -176,6 +188,9 @@ public class BeanUtilsTest {
         assertFalse(BeanUtils.isIn(full.getAddress(), full));
         assertTrue(BeanUtils.isIn(null, full));
         assertFalse(BeanUtils.isIn(full, null));
+        assertTrue(BeanUtils.isIn(new Plain(), full));
+        assertFalse(BeanUtils.isIn(full, new Plain()));
+        assertFalse(BeanUtils.isIn(person("a", null, null), new Named()));
         assertThrows(IllegalArgumentException.class, () -> BeanUtils.isIn(full, "a"));
     }
 
@@ -190,5 +205,6 @@ public class BeanUtilsTest {
         assertSame(b, BeanUtils.search(b, a, b, c));
         assertNull(BeanUtils.search(person("d", 2, null), Arrays.asList(a, b, c)));
         assertNull(BeanUtils.search(new Person(), a, b, c));
+        assertEquals("b", BeanUtils.search("b", "a", "b"));
     }
 }
