@@ -172,9 +172,6 @@ public class BeanUtils {
         }
 
         protected void onResolveField(BeanField beanField) {
-            if (nameFields == null)
-                nameFields = new HashMap<String, BeanField>();
-
             nameFields.put(beanField.name, beanField);
         }
 
