@@ -34,17 +34,17 @@ public class BeanUtils {
          * Created on the first annotation, so it stays null for a field with none; has and
          * getAnnotation check for that.
          */
-        private HashMap<Class<? extends Annotation>, Annotation> ans;
+        private HashMap<Class<? extends Annotation>, Annotation> annotations;
 
         public boolean has(Class<? extends Annotation> annotation) {
-            return ans != null && ans.containsKey(annotation);
+            return annotations != null && annotations.containsKey(annotation);
         }
 
         public <T> T getAnnotation(Class<T> annotationType) {
-            if (ans == null) {
+            if (annotations == null) {
                 return null;
             }
-            return annotationType.cast(ans.get(annotationType));
+            return annotationType.cast(annotations.get(annotationType));
         }
 
         BeanField(Field field) {
@@ -58,7 +58,7 @@ public class BeanUtils {
             name = field.getName();
             type = field.getType();
             Class<?> declaringClass = field.getDeclaringClass();
-            Type componentType = field.getGenericType();
+            Type genericType = field.getGenericType();
 
             // Arrays and parameterized fields both set itemType, e.g. String for String[] or for
             // List<String>.
@@ -66,8 +66,8 @@ public class BeanUtils {
                 itemType = type.getComponentType();
             }
 
-            if (componentType instanceof ParameterizedType) {
-                ParameterizedType pt = (ParameterizedType) componentType;
+            if (genericType instanceof ParameterizedType) {
+                ParameterizedType pt = (ParameterizedType) genericType;
                 // Only the first type argument is kept, so a Map<K, V> field reports K. An argument
                 // that is not a class, as in List<Map<K, V>>, List<?> or List<T>, leaves it null.
                 Type typeArgument = pt.getActualTypeArguments()[0];
@@ -77,20 +77,19 @@ public class BeanUtils {
 
             // Field "name" is looked up as getName and setName; a boolean getter named isX is not
             // found.
-            String methodNames = (new StringBuilder()).append(Character.toUpperCase(name.charAt(0)))
-                    .append(name.substring(1)).toString();
+            String capitalizedName = Character.toUpperCase(name.charAt(0)) + name.substring(1);
 
             try {
                 // getMethod sees public methods only, so a non-public accessor leaves this null.
-                this.getMethod = declaringClass.getMethod("get" + methodNames);
-            } catch (Exception e1) {
+                this.getMethod = declaringClass.getMethod("get" + capitalizedName);
+            } catch (Exception e) {
                 logger.debug("未发现getter：" + declaringClass.getCanonicalName() + "." + this.name);
             }
 
             try {
                 // The setter must take exactly the field's declared type.
-                this.setMethod = declaringClass.getMethod("set" + methodNames, this.getType());
-            } catch (Exception e1) {
+                this.setMethod = declaringClass.getMethod("set" + capitalizedName, this.getType());
+            } catch (Exception e) {
                 logger.debug("未发现setter：" + declaringClass.getCanonicalName() + "." + this.name);
             }
 
@@ -100,9 +99,9 @@ public class BeanUtils {
         }
 
         protected void onResolveAnnotation(Annotation anno) {
-            if (ans == null)
-                ans = new HashMap<Class<? extends Annotation>, Annotation>(3);
-            this.ans.put(anno.annotationType(), anno);
+            if (annotations == null)
+                annotations = new HashMap<Class<? extends Annotation>, Annotation>(3);
+            this.annotations.put(anno.annotationType(), anno);
         }
 
         public Method getSetter() {
@@ -139,7 +138,7 @@ public class BeanUtils {
 
         protected String name;
 
-        private HashMap<Class<? extends Annotation>, Annotation> ans;
+        private HashMap<Class<? extends Annotation>, Annotation> annotations;
 
         protected BeanClass() {
         }
@@ -176,9 +175,9 @@ public class BeanUtils {
         }
 
         protected void onResolveAnnotation(Annotation anno) {
-            if (ans == null)
-                ans = new HashMap<Class<? extends Annotation>, Annotation>(3);
-            this.ans.put(anno.annotationType(), anno);
+            if (annotations == null)
+                annotations = new HashMap<Class<? extends Annotation>, Annotation>(3);
+            this.annotations.put(anno.annotationType(), anno);
         }
 
         public static <B extends BeanClass> B getInstance(Class<?> beanClass, Class<B> beanClassResolver) {
