@@ -18,11 +18,11 @@ public class IOUtils {
             if (path == null) {
                 path = str;
             } else {
-                path = path.concat((new StringBuilder()).append(File.separatorChar).append(str).toString());
+                path = path.concat(File.separatorChar + str);
             }
         }
 
-        return path.replaceAll((new StringBuilder()).append('\\').append(File.separator).append("{2,}").toString(), (new StringBuilder()).append('\\').append(File.separator).toString());
+        return path.replaceAll("\\" + File.separator + "{2,}", "\\" + File.separator);
     }
 
     public static boolean copyFile(String srcFile, String newFile) {
