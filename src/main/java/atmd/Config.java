@@ -26,8 +26,8 @@ public class Config {
      * Directories are accepted so that search can descend into them.
      */
     private static final FileFilter filter = new FileFilter() {
-        public boolean accept(File dir) {
-            if (dir.isDirectory() || dir.getAbsolutePath().toLowerCase().endsWith(".properties"))
+        public boolean accept(File file) {
+            if (file.isDirectory() || file.getAbsolutePath().toLowerCase().endsWith(".properties"))
                 return true;
             return false;
         }
@@ -156,7 +156,7 @@ public class Config {
             int index = key.indexOf('.');
             if (index < 0)
                 return null;
-            InputStream systemResourceAsStream = null;
+            InputStream resourceStream = null;
             try {
                 ClassLoader classLoader = Config.class.getClassLoader();
                 if (classLoader == null)
@@ -167,15 +167,15 @@ public class Config {
                 URL url = classLoader.getResource(path);
 
                 if (url != null)
-                    systemResourceAsStream = url.openStream();
+                    resourceStream = url.openStream();
 
-                if (systemResourceAsStream == null) {
+                if (resourceStream == null) {
                     logger.warn("can not find config: " + key);
                     return null;
                 }
 
                 Properties props = new Properties();
-                props.load(systemResourceAsStream);
+                props.load(resourceStream);
 
                 property = props.getProperty(key.substring(index + 1));
                 props.clear();
@@ -184,7 +184,7 @@ public class Config {
                 logger.error("can not find config: " + key, e);
                 property = null;
             } finally {
-                IOUtils.close(systemResourceAsStream);
+                IOUtils.close(resourceStream);
             }
 
             if (property != null) {
